@@ -273,9 +273,10 @@ public class Zapr {
             // If everything is already granted, the array is empty and no request is made.
             String[] permissionsToRequest = permissionsList.toArray(new String[permissionsList.size()]);
             if (permissionsToRequest.length > 0) {
-                // Permissions can only be requested from an Activity
+                // Permissions can only be requested from an Activity. The dialog's Next button
+                // asks the system for them.
                 if (context instanceof Activity) {
-                    ActivityCompat.requestPermissions((Activity) context, permissionsToRequest, 101);
+                    showPermissionsDialog(context, permissionsToRequest);
                 }
             }
         } catch (Exception e) {

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Play services' exception thrown when the services are missing on the device.
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}
