@@ -17,8 +17,8 @@ public class ConfigUpdateService {
     public static void switchServiceState(Context context, boolean optedIn) {
         PackageManager packageManager = context.getPackageManager();
         int state = optedIn ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-        Class[] services = {ZaprCredentialsService.class, UpdateDetailsService.class};
-        for (Class service : services) {
+        Class<?>[] services = {ZaprCredentialsService.class, UpdateDetailsService.class};
+        for (Class<?> service : services) {
             packageManager.setComponentEnabledSetting(new ComponentName(context, service), state, PackageManager.DONT_KILL_APP);
             if (!optedIn)
                 context.stopService(new Intent(context, service));
