@@ -187,8 +187,7 @@ public class Zapr {
         // Ariel logic
         SharedPreferences prefs = context.getSharedPreferences(Zapr.ARIEL_PREFERENCE_NAME, Context.MODE_PRIVATE);
         // A user who has never opted in or out reads as not opted in.
-        boolean isEnabled = prefs.getBoolean("userHasOptedIn", false);
-        return isEnabled;
+        return prefs.getBoolean("userHasOptedIn", false);
     }
 
     /**
@@ -582,11 +581,11 @@ public class Zapr {
         // on-device properties file read during start(). endpoints must be non-null.
         if (Logger.debug) { //setting endpoints can only be done while debug is enabled
             SettingsManager settingsManager = new SettingsManager(context);
-            for (Map.Entry endpoint : endpoints.entrySet()) {
+            for (Map.Entry<String, String> endpoint : endpoints.entrySet()) {
                 // Entries with empty keys are skipped without a warning. Unknown names are logged
                 // and ignored.
-                if (!TextUtils.isEmpty((String) endpoint.getKey())) {
-                    switch ((String) endpoint.getKey()) {
+                if (!TextUtils.isEmpty(endpoint.getKey())) {
+                    switch (endpoint.getKey()) {
                         case "url_registration":
                         case "url_location_update":
                         case "url_gcm_update":
@@ -595,10 +594,10 @@ public class Zapr {
                         case "url_submit_sample":
                         case "url_timesync":
                             // The value is stored as given, without URL validation.
-                            settingsManager.setEndpoint((String) endpoint.getKey(), (String) endpoint.getValue());
+                            settingsManager.setEndpoint(endpoint.getKey(), endpoint.getValue());
                             break;
                         default:
-                            Log.w("Zapr", "Invalid endpoint name : " + (String) endpoint.getKey());
+                            Log.w("Zapr", "Invalid endpoint name : " + endpoint.getKey());
                             break;
                     }
                 }
