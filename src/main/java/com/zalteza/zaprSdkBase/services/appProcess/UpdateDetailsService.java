@@ -56,8 +56,7 @@ public class UpdateDetailsService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		final Context context = this;
-		updateUserDetails(context);
+		updateUserDetails(this);
 
 		// START_STICKY asks the system to recreate the service after it is killed; each start
 		// launches another upload.
@@ -108,12 +107,12 @@ public class UpdateDetailsService extends Service
 					String app_version = Integer.toString(getAppVersion(context));
 					if (app_version != null)
 					{
-						multipart.addFormField("data[Viewer][version_number]", app_version + "");
+						multipart.addFormField("data[Viewer][version_number]", app_version);
 					}
 
 					if (versionName != null)
 					{
-						multipart.addFormField("data[Viewer][version_name]", versionName + "");
+						multipart.addFormField("data[Viewer][version_name]", versionName);
 					}
 
 					if (idInfo != null && !TextUtils.isEmpty(advertiserId))
@@ -199,8 +198,8 @@ public class UpdateDetailsService extends Service
 
 		try
 		{
-			boolean isTrackingEnabled = idInfo.isLimitAdTrackingEnabled();
-			if (idInfo != null && !isTrackingEnabled)
+			boolean isLimitAdTrackingEnabled = idInfo.isLimitAdTrackingEnabled();
+			if (idInfo != null && !isLimitAdTrackingEnabled)
 			{
 				advertiserId = idInfo.getId();
 			}
@@ -224,8 +223,6 @@ public class UpdateDetailsService extends Service
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			// This Logger instance is discarded; printStackTrace is called statically.
-			new Logger(context);
 			Logger.printStackTrace(e);
 			throw new RuntimeException("Could not get package name: " + e);
 		}

@@ -41,8 +41,7 @@ public class ZaprCredentialsService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		final Context context = this;
-		registerUser(context, intent);
+		registerUser(this, intent);
 
 		// Not restarted after it is killed, so the intent is never null.
 		return Service.START_NOT_STICKY;
